@@ -369,7 +369,7 @@ object VoiceSummonClient : ClientModInitializer {
             stopVoiceRecognition()
             startVoiceRecognition()
         } else if (!config.alwaysListening) {
-            if (audioCaptureManager?.isRunning() == true) {
+            if (audioCaptureManager?.isRunning == true) {
                 stopVoiceRecognition()
             }
         }

@@ -306,7 +306,7 @@ object ConfigScreen {
             .setDefaultValue(config.summonRange.toLong())
             .setMin(0L)
             .setTooltip(class_2561.method_43471("gui.summon_range.tooltip"))
-            .setSaveConsumer { config.summonRange = it }
+            .setSaveConsumer { config.summonRange = it.toDouble() }
             .build()
         summon.addEntry(summonRangeEntry)
 

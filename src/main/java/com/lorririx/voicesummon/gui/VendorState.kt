@@ -1,7 +1,7 @@
 package com.lorririx.voicesummon.gui
 
 /** Snapshot of the ASR vendor credential fields. */
-private data class VendorState(
+internal data class VendorState(
     val provider: String,
     val volcengineApiKey: String,
     val aliyunAppKey: String,

@@ -156,7 +156,7 @@ object VoiceHudOverlay {
     }
 
     private fun drawVolumeBar(drawContext: class_332, x: Int, y: Int) {
-        val raw = VoiceSummonClient.currentVolume
+        val raw = VoiceSummonClient.getCurrentVolume()
         // Raw volume is boosted 2.5 times. Raw 0.2 shows as 0.5, and anything from 0.4 up fills
         // the bar.
         val volume = (raw * VOLUME_GAIN).coerceIn(0f, 1f)

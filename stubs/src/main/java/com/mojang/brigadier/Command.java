@@ -1,0 +1,10 @@
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in for Brigadier's Command (library: small working replacement). */
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

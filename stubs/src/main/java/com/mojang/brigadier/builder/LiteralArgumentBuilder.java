@@ -1,0 +1,32 @@
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Stand-in for Brigadier's LiteralArgumentBuilder (library: small working replacement): a literal word, its children and its command. */
+public class LiteralArgumentBuilder<S> {
+    private final String literal;
+    private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
+    private Command<S> command;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
+        children.put(child.literal, child);
+        return this;
+    }
+
+    public LiteralArgumentBuilder<S> executes(Command<S> command) {
+        this.command = command;
+        return this;
+    }
+
+    public String getLiteral() { return literal; }
+
+    public LiteralArgumentBuilder<S> getChild(String word) { return children.get(word); }
+
+    public Command<S> getCommand() { return command; }
+}
