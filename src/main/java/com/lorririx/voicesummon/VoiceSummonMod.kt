@@ -1,6 +1,7 @@
 package com.lorririx.voicesummon
 
 import com.lorririx.voicesummon.config.ModConfig
+import com.lorririx.voicesummon.network.ClientLogPacket
 import com.lorririx.voicesummon.network.VoiceSummonPacket
 import com.lorririx.voicesummon.summon.SummonManager
 import com.lorririx.voicesummon.util.ModLogger
@@ -49,6 +50,10 @@ object VoiceSummonMod : ModInitializer {
             VoiceSummonPacket.ID,
             VoiceSummonPacket.CODEC
         )
+        PayloadTypeRegistry.playC2S().register(
+            ClientLogPacket.ID,
+            ClientLogPacket.CODEC
+        )
 
         // 注册服务端收包处理
         ServerPlayNetworking.registerGlobalReceiver(VoiceSummonPacket.ID) { payload, context ->
@@ -69,6 +74,11 @@ object VoiceSummonMod : ModInitializer {
                     payload.mobNames
                 )
             }
+        }
+
+        // Client log entries go into the server's log under their own level and logger name.
+        ServerPlayNetworking.registerGlobalReceiver(ClientLogPacket.ID) { payload, _ ->
+            payload.entries.forEach { ModLogger.writeToFile(it.level, it.loggerName, it.message) }
         }
 
         // 注册玩家加入与断开连接事件

@@ -66,8 +66,9 @@ class AliyunStreamRecognizer : SpeechRecognizer {
     private val sendTimeoutMs = 5000L
 
     companion object {
-        private const val TOKEN_URL = "https://nls-meta.cn-shanghai.aliyuncs.com/"
-        private const val GATEWAY_URL = "wss://nls-gateway.cn-shanghai.aliyuncs.com/ws/v1"
+        // A JVM system property may point each endpoint elsewhere, such as a local stand-in.
+        private val TOKEN_URL = System.getProperty("voicesummon.aliyun.token.url", "https://nls-meta.cn-shanghai.aliyuncs.com/")
+        private val GATEWAY_URL = System.getProperty("voicesummon.aliyun.gateway.url", "wss://nls-gateway.cn-shanghai.aliyuncs.com/ws/v1")
     }
 
     override fun start(config: VolcengineConfig, onResult: (RecognitionResult) -> Unit) {

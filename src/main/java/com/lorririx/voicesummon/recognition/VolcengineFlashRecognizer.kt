@@ -111,7 +111,7 @@ class VolcengineFlashRecognizer : SpeechRecognizer {
             val jsonBody = gson.toJson(requestBody)
 
             // 3. 发送 HTTP POST 请求
-            val url = URI("https://openspeech.bytedance.com/api/v3/auc/bigmodel/recognize/flash").toURL()
+            val url = URI(System.getProperty("voicesummon.volcengine.flash.url", "https://openspeech.bytedance.com/api/v3/auc/bigmodel/recognize/flash")).toURL()
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")

@@ -93,7 +93,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
      */
     private fun connect() {
         val cfg = config ?: return
-        val url = "wss://openspeech.bytedance.com/api/v3/sauc/bigmodel"
+        val url = System.getProperty("voicesummon.volcengine.stream.url", "wss://openspeech.bytedance.com/api/v3/sauc/bigmodel")
 
         try {
             val wsBuilder = httpClient.newWebSocketBuilder()
