@@ -56,9 +56,9 @@ class NoiseReducer(strength: Int = 2, private val sampleRate: Int = 16000) {
     private val inputBuffer = ShortArray(FRAME_SIZE * 4)
     private var inputPos = 0
 
-    /** 输出缓冲区 */
+    /** 输出缓冲区（按需扩容） */
     private val outputOverlap = FloatArray(FRAME_SIZE)
-    private val outputBuffer = ShortArray(FRAME_SIZE * 4)
+    private var outputBuffer = ShortArray(FRAME_SIZE * 4)
     private var outputPos = 0
 
     /** 估计噪声功率谱 */
@@ -116,8 +116,9 @@ class NoiseReducer(strength: Int = 2, private val sampleRate: Int = 16000) {
 
         // Collect output
         val outputLen = minOf(outputPos, inputLen)
-        // The result always has inputLen samples; positions past outputLen stay zero.
-        val outSamples = ShortArray(inputLen)
+        // The result holds the outputLen samples ready now, so it is shorter than the input while the
+        // first frame is still buffering.
+        val outSamples = ShortArray(outputLen)
         System.arraycopy(outputBuffer, 0, outSamples, 0, outputLen)
         // If we have fewer output samples than input (due to buffering), keep the rest for next call
         if (outputLen < outputPos) {
@@ -253,14 +254,14 @@ class NoiseReducer(strength: Int = 2, private val sampleRate: Int = 16000) {
             reconstructed[i] *= hannWindow[i]
         }
 
-        // Overlap-add
+        // Overlap-add. The buffer grows when full, so every produced sample is kept.
+        if (outputPos + HOP_SIZE > outputBuffer.size) outputBuffer = outputBuffer.copyOf(outputBuffer.size * 2)
         if (previousFrameTail != null) {
             val tail = previousFrameTail!!
             for (i in 0 until HOP_SIZE) {
                 val outputSample = reconstructed[i] + tail[i]
                 // Saturate to short
                 val clamped = (outputSample * 32768f).toInt().coerceIn(-32768, 32767).toShort()
-                // Samples produced once outputBuffer is full are dropped.
                 if (outputPos < outputBuffer.size) {
                     outputBuffer[outputPos++] = clamped
                 }

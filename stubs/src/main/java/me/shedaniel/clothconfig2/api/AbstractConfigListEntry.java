@@ -15,6 +15,7 @@ public class AbstractConfigListEntry<T> {
     public Consumer<T> saveConsumer;
     public T min, max;
     public List<T> options;
+    public boolean anyValue;
     public Function<T, class_2561> nameProvider;
     public class_2561[] tooltip;
 
@@ -32,12 +33,15 @@ public class AbstractConfigListEntry<T> {
     public void setValue(String text) {
         Object parsed = value instanceof Boolean ? Boolean.valueOf(text) : value instanceof Integer ? Integer.valueOf(text)
             : value instanceof Long ? Long.valueOf(text) : value instanceof Float ? Float.valueOf(text) : text;
-        if (options != null && !options.contains(parsed)) throw new IllegalArgumentException("not one of " + options);
+        if (options != null && !anyValue && !options.contains(parsed)) throw new IllegalArgumentException("not one of " + options);
         value = (T) parsed;
     }
 
-    /** What the entry shows. */
-    public String shown() { return nameProvider != null ? nameProvider.apply(value).getString() : String.valueOf(value); }
+    /** What the entry shows; a dropdown also lists its selections. */
+    public String shown() {
+        if (nameProvider != null) return nameProvider.apply(value).getString();
+        return anyValue ? value + " " + options : String.valueOf(value);
+    }
 
     /** Why the value can't be saved, or null. */
     @SuppressWarnings("unchecked")

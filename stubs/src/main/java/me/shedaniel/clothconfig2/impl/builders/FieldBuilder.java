@@ -19,7 +19,7 @@ public class FieldBuilder<T> {
     public FieldBuilder<T> setMin(T min) { entry.min = min; return this; }
     public FieldBuilder<T> setMax(T max) { entry.max = max; return this; }
     public FieldBuilder<T> setNameProvider(Function<T, class_2561> provider) { entry.nameProvider = provider; return this; }
-    public FieldBuilder<T> setSuggestionMode(boolean suggestionMode) { if (suggestionMode) entry.options = null; return this; }
+    public FieldBuilder<T> setSuggestionMode(boolean suggestionMode) { entry.anyValue = suggestionMode; return this; }
 
     public FieldBuilder<T> setSelections(Iterable<T> selections) {
         List<T> list = new ArrayList<>();
