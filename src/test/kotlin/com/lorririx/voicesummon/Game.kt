@@ -4,9 +4,41 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.jupiter.api.Assertions.fail
 import standin.Launcher
+import standin.SpeechService
+import standin.StandinMicrophone
+
+/**
+ * Starts the speech stand-in on free loopback ports with these phrases and credentials, points the recognizers at
+ * it, and gives the stand-in microphone a recording of two short stretches of "speech" (tone bursts) to play.
+ */
+fun speechService(vararg phrases: String, credentials: Map<String, String>): SpeechService {
+    val port = ServerSocket(0).use { it.localPort }
+    System.setProperty("voicesummon.volcengine.stream.url", "ws://127.0.0.1:${port + 1}/api/v3/sauc/bigmodel")
+    System.setProperty("voicesummon.volcengine.flash.url", "http://127.0.0.1:$port/api/v3/auc/bigmodel/recognize/flash")
+    System.setProperty("voicesummon.aliyun.token.url", "http://127.0.0.1:$port/")
+    System.setProperty("voicesummon.aliyun.gateway.url", "ws://127.0.0.1:${port + 1}/ws/v1")
+    val pcm = java.io.ByteArrayOutputStream()
+    for ((seconds, voiced) in listOf(0.6 to false, 0.5 to true, 0.5 to false, 0.5 to true, 0.6 to false)) {
+        repeat((seconds * 16000).toInt()) { i ->
+            val sample = if (voiced) (6000 * sin(2 * PI * 300 * i / 16000)).toInt() else 0
+            pcm.write(sample and 0xFF)
+            pcm.write(sample shr 8 and 0xFF)
+        }
+    }
+    val wav = File("speech.wav")
+    AudioSystem.write(AudioInputStream(pcm.toByteArray().inputStream(), StandinMicrophone.FORMAT, pcm.size() / 2L), AudioFileFormat.Type.WAVE, wav)
+    System.setProperty("standin.microphone", wav.absolutePath)
+    return SpeechService(port, phrases.toList(), credentials).also { it.start() }
+}
 
 /**
  * Boots the stand-in game with this mod through the launcher's own loading, from a clean config and log

@@ -437,6 +437,8 @@ class AliyunStreamRecognizer : SpeechRecognizer {
                 reconnecting.set(false)
                 return@schedule
             }
+            // Cleared before the attempt, so that its failure can schedule the next one.
+            reconnecting.set(false)
             obtainTokenAndConnect()
         }, reconnectDelayMs, TimeUnit.MILLISECONDS)
     }
