@@ -1,6 +1,5 @@
 package me.shedaniel.clothconfig2.api;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -52,7 +51,4 @@ public class AbstractConfigListEntry<T> {
     }
 
     public void save() { if (saveConsumer != null) saveConsumer.accept(getValue()); }
-
-    @Override
-    public String toString() { return Arrays.toString(new Object[] {fieldName.getString(), shown()}); }
 }
