@@ -115,6 +115,8 @@ public final class Launcher {
     /** One action, as the README lists them; returns once the game has taken it. */
     public void act(String line) throws Exception {
         String[] words = line.split("\\s+");
+        String[] parts = line.split("\\s+", 3);
+        String rest = parts.length > 2 ? parts[2] : "";
         switch (words[0]) {
             case "press" -> {
                 int code = Character.toUpperCase(words[1].charAt(0));
@@ -125,9 +127,9 @@ public final class Launcher {
                 words.length > 5 && words[5].equals("spectator"));
             case "leave" -> leave();
             case "screen" -> onClient(() -> printScreen(client.field_1755));
-            case "set" -> onClient(() -> set(words[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : ""));
+            case "set" -> onClient(() -> set(words[1], rest));
             case "save", "close" -> onClient(() -> closeSettings(words[0].equals("save")));
-            case "send" -> onClient(() -> ClientPlayNetworking.send(payload(words[1], line.split("\\s+", 3)[2])));
+            case "send" -> onClient(() -> ClientPlayNetworking.send(payload(words[1], rest)));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
             default -> {
                 if (!line.startsWith("/")) throw new IllegalArgumentException("unknown action");

@@ -262,17 +262,13 @@ class NoiseReducer(strength: Int = 2, private val sampleRate: Int = 16000) {
                 val outputSample = reconstructed[i] + tail[i]
                 // Saturate to short
                 val clamped = (outputSample * 32768f).toInt().coerceIn(-32768, 32767).toShort()
-                if (outputPos < outputBuffer.size) {
-                    outputBuffer[outputPos++] = clamped
-                }
+                outputBuffer[outputPos++] = clamped
             }
         } else {
             // First frame: just output first HOP_SIZE samples
             for (i in 0 until HOP_SIZE) {
                 val clamped = (reconstructed[i] * 32768f).toInt().coerceIn(-32768, 32767).toShort()
-                if (outputPos < outputBuffer.size) {
-                    outputBuffer[outputPos++] = clamped
-                }
+                outputBuffer[outputPos++] = clamped
             }
         }
 
