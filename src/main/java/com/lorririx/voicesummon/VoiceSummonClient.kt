@@ -175,7 +175,7 @@ object VoiceSummonClient : ClientModInitializer {
         // Restart the ASR session if it stops returning results
         startAsrWatchdog()
 
-        VoiceHudOverlay.showStatus("监听中")
+        VoiceHudOverlay.showStatus("hud.status.listening")
         logger.info("Voice recognition started. Mode: {}", config.recognitionMode)
     }
 

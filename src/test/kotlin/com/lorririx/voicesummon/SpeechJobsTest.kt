@@ -26,6 +26,7 @@ class VolcengineStreamingTest : SpeechJobTest("\"volcengineApiKey\": \"KEY\", \"
     @Test
     fun `streaming recognition summons the spoken mobs, and pause or off stop the audio`() {
         val game = speakTwoNames()
+        game.await("text \"● Listening\" at 10,10 colour FF55FF55")
         fun audioOver(seconds: Double): Long {
             val before = service.audioBytes.get()
             game.act("wait $seconds")
