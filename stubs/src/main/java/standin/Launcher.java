@@ -263,6 +263,8 @@ public final class Launcher {
         } catch (Exception e) {
             out.println("[chat → " + LOCAL + "] Unknown or incomplete command: /" + input);
         }
+        // Typed in the chat screen, which closes itself once the command is sent, and with it a screen the command opened.
+        if (client.field_1755 != null) client.method_1507(null);
     }
 
     /** A client-to-server packet: encoded with its registered codec, decoded on the server thread, handed to its receiver. */

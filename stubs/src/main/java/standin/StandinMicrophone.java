@@ -22,6 +22,8 @@ public class StandinMicrophone extends MixerProvider {
     private static final Mixer.Info INFO = new Mixer.Info("Stand-in Microphone", "standin", "Plays a WAV file as speech", "1.0") {};
     private static final DataLine.Info LINE_INFO = new DataLine.Info(TargetDataLine.class, FORMAT);
     private static final Mixer MIXER = new StandinMixer();
+    /** The lines open now; closing one from outside is the microphone being unplugged. */
+    private static final java.util.Set<Line> OPEN = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** The recording's PCM and how much of it has been played, for the whole run. */
     private static byte[] recording;
@@ -80,7 +82,7 @@ public class StandinMicrophone extends MixerProvider {
 
         public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0; }
         public Line[] getSourceLines() { return new Line[0]; }
-        public Line[] getTargetLines() { return new Line[0]; }
+        public Line[] getTargetLines() { return OPEN.toArray(new Line[0]); }
         public void synchronize(Line[] lines, boolean maintainSync) { throw new IllegalArgumentException("no synchronization"); }
         public void unsynchronize(Line[] lines) {}
         public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
@@ -104,12 +106,12 @@ public class StandinMicrophone extends MixerProvider {
         public void open(AudioFormat format, int bufferSize) throws javax.sound.sampled.LineUnavailableException {
             if (!FORMAT.matches(format)) throw new IllegalArgumentException("unsupported format: " + format);
             this.bufferSize = bufferSize;
-            open = true;
+            open();
         }
 
         public void open(AudioFormat format) throws javax.sound.sampled.LineUnavailableException { open(format, bufferSize); }
-        public void open() { open = true; }
-        public void close() { open = running = false; }
+        public void open() { OPEN.add(this); open = true; }
+        public void close() { OPEN.remove(this); open = running = false; }
         public boolean isOpen() { return open; }
 
         public void start() {

@@ -99,7 +99,7 @@ object VoiceSummonClient : ClientModInitializer {
         // Listening only starts once the player enters a world.
         ClientPlayConnectionEvents.JOIN.register { _, _, _ ->
             ModLogger.clearLog()  // Clear stale log entries from previous session
-            if (config.alwaysListening) {
+            if (config.alwaysListening && voiceDetectionEnabled) {
                 startVoiceRecognition()
             }
         }
@@ -114,13 +114,13 @@ object VoiceSummonClient : ClientModInitializer {
      * Start voice recognition.
      */
     fun startVoiceRecognition() {
+        // A session still open (started from the menus before a join) is stopped rather than overwritten.
+        if (audioCaptureManager?.isRunning == true || speechRecognizer?.isRunning() == true) stopVoiceRecognition()
         // Uppercased so the provider comparisons ignore case.
         val provider = config.provider.uppercase()
         val hasAliyunCreds = provider == "ALIYUN" &&
             config.aliyunAppKey.isNotBlank() && config.aliyunAccessKeyId.isNotBlank() && config.aliyunAccessKeySecret.isNotBlank()
-        // Either key passes this check whatever the provider, so startup continues with just one
-        // vendor's key set.
-        val hasApiKey = config.volcengineApiKey.isNotBlank() || config.aliyunAppKey.isNotBlank()
+        val hasApiKey = provider != "ALIYUN" && config.volcengineApiKey.isNotBlank()
 
         if (!hasAliyunCreds && !hasApiKey) {
             logger.warn("API credentials not configured for provider '{}'. Voice recognition disabled.", provider)
@@ -226,6 +226,8 @@ object VoiceSummonClient : ClientModInitializer {
             try {
                 if (restartInProgress) return@scheduleAtFixedRate
                 if (!voiceDetectionEnabled) return@scheduleAtFixedRate
+                // No audio is fed while paused, so the wait for a result starts again from now.
+                if (isListeningPaused) { lastReceivedTime = System.currentTimeMillis(); return@scheduleAtFixedRate }
                 val last = lastReceivedTime
                 // Zero means stopVoiceRecognition has reset the state, so there is nothing to
                 // measure.
@@ -315,7 +317,7 @@ object VoiceSummonClient : ClientModInitializer {
     }
 
     /**
-     * Switches the microphone by name and saves it; restarts audio capture when voice detection is enabled.
+     * Switches the microphone by name and saves it; restarts a running audio capture when voice detection is enabled.
      * A blank name selects the system default.
      * @return false if a non-blank name matches no microphone.
      */
@@ -328,7 +330,7 @@ object VoiceSummonClient : ClientModInitializer {
         config.microphoneName = trimmed
         ModConfig.save(config)
         val wasEnabled = voiceDetectionEnabled
-        if (wasEnabled) {
+        if (wasEnabled && audioCaptureManager?.isRunning == true) {
             // Only audio capture restarts here; the ASR session stays open.
             audioCaptureManager?.stop()
             audioCaptureManager?.start(

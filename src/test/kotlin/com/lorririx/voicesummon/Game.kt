@@ -70,7 +70,7 @@ class Game(configJson: String? = null) {
         return from
     }
 
-    fun since(from: Int): List<String> = lines.subList(from, lines.size).toList()
+    fun since(from: Int): List<String> = lines.toList().drop(from)
 
     /** Waits for a line from [from] on that contains [text], and returns it. */
     fun await(text: String, from: Int = 0, timeoutMs: Long = 5000): String {

@@ -1,5 +1,6 @@
 package com.lorririx.voicesummon
 
+import com.lorririx.voicesummon.audio.AudioCaptureManager
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -49,6 +50,8 @@ class GameJobsTest {
             chat
         )
         game.await("[screen] VoiceSummon Settings", from)
+        // It stays open once the chat screen has closed.
+        game.await("[screen] VoiceSummon Settings", game.act("screen"))
         game.act("close")
     }
 
@@ -125,5 +128,14 @@ class GameJobsTest {
         val from = game.act("leave")
         game.await("[hud] nothing drawn", from)
         assertTrue(game.log().substringAfter("hello from the client").contains("Voice recognition stopped."))
+    }
+
+    @Test @Order(8)
+    fun `settings saved outside a world, then a join, hold one microphone line, and with detection off a join holds none`() {
+        fun openLines() = AudioCaptureManager.getMicrophoneByName("Stand-in Microphone")!!.targetLines.size
+        game.act("press I", "save", "join Player 0 64 0")
+        assertEquals(1, openLines())
+        game.act("/voicesummon off", "leave", "join Player 0 64 0")
+        assertEquals(0, openLines())
     }
 }

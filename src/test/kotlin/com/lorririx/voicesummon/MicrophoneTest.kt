@@ -1,7 +1,9 @@
 package com.lorririx.voicesummon
 
+import com.lorririx.voicesummon.audio.AudioCaptureManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class MicrophoneTest {
@@ -20,5 +22,14 @@ class MicrophoneTest {
         game.act("/voicesummon reload")
         assertEquals(afterSave + 1, chosen())
         assertFalse(VoiceSummonClient.setMicrophone("No Such Microphone"))
+        // A line that closes on its own, as when the microphone is unplugged, is opened again.
+        val microphone = AudioCaptureManager.getMicrophoneByName("Stand-in Microphone")!!
+        microphone.targetLines.single().close()
+        Thread.sleep(300)
+        assertEquals(1, microphone.targetLines.size)
+        // Outside a world, choosing a microphone opens no line.
+        game.act("leave")
+        assertTrue(VoiceSummonClient.setMicrophone(""))
+        assertEquals(0, microphone.targetLines.size)
     }
 }

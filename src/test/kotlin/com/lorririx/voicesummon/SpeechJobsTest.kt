@@ -1,6 +1,7 @@
 package com.lorririx.voicesummon
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.SpeechService
@@ -40,6 +41,9 @@ class VolcengineStreamingTest : SpeechJobTest("\"volcengineApiKey\": \"KEY\", \"
         assertEquals(0, audioOver(1.0))
         game.act("/voicesummon on")
         assertTrue(audioOver(1.5) > 16000)
+        // Paused past the watchdog's 30 s, the session is kept rather than restarted.
+        game.act("press V", "wait 42")
+        assertFalse(game.log().contains("triggered by no-response-watchdog"))
     }
 }
 

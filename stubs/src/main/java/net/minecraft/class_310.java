@@ -31,6 +31,9 @@ public class class_310 {
 
     public void execute(Runnable task) { tasks.add(task); }
 
+    /** ThreadExecutor's send: the task always waits for a later turn of the client's queue. */
+    public void method_18858(Runnable task) { tasks.add(task); }
+
     /** Stand-in for Minecraft's Window: the scaled size. */
     public record class_1041(int method_4486, int method_4502) {}
 }

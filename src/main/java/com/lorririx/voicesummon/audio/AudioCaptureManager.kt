@@ -161,10 +161,11 @@ class AudioCaptureManager(
                     if (firstRead) {
                         firstRead = false
                         logger.info("Audio capture reading data. First chunk size: {} bytes, noiseReducer: {}",
-                            bytesRead, if (noiseReducer != null) "ON(strength=${noiseReducer!!.strength})" else "OFF")
+                            bytesRead, noiseReducer?.let { "ON(strength=${it.strength})" } ?: "OFF")
                     }
                     onAudioData(processedData)
-                } else if (bytesRead < 0) {
+                } else if (running) {
+                    // A line that closes on its own returns 0 at once rather than blocking.
                     logger.warn("Audio line closed (bytesRead={}). Attempting reconnect...", bytesRead)
                     if (tryReconnect()) {
                         continue
@@ -208,6 +209,8 @@ class AudioCaptureManager(
                 val newLine = openLine(selectedMixer)
                 newLine.start()
                 targetDataLine = newLine
+                // A stop() during the reopening finds no line to close, so the new one is closed here.
+                if (!running) { newLine.close(); return false }
                 currentVolume = 0f
                 logger.info("Audio capture reconnected successfully (attempt {}/{})", attempt, maxAttempts)
                 return true

@@ -377,8 +377,13 @@ class NoiseReducer(strength: Int = 2, private val sampleRate: Int = 16000) {
          */
         fun inverse(X: FloatArray): FloatArray {
             require(X.size == 2 * n)
-            // Works on a copy so the caller's spectrum array is not modified.
-            val x = X.copyOf()
+            // Works on a copy, in bit-reversed order as the butterflies need, so the caller's spectrum
+            // array is not modified.
+            val x = FloatArray(2 * n)
+            for (i in 0 until n) {
+                x[2 * reverse[i]] = X[2 * i]
+                x[2 * reverse[i] + 1] = X[2 * i + 1]
+            }
             butterfly(x, 1f)
             val out = FloatArray(n)
             for (i in 0 until n) {

@@ -97,9 +97,9 @@ object VoiceCommand {
                     LiteralArgumentBuilder.literal<FabricClientCommandSource>("settings")
                         .executes { context ->
                             val client = class_310.method_1551()
-                            // The settings screen is opened right away, and feedback is sent only
-                            // after the call returns.
-                            client.method_1507(ConfigScreen.create(client.field_1755))
+                            // The chat screen closes itself once the command returns, so the
+                            // settings screen opens on the client's next task, after it.
+                            client.method_18858 { client.method_1507(ConfigScreen.create(client.field_1755)) }
                             context.source.sendFeedback(
                                 class_2561.method_43471("command.settings_opened")
                             )

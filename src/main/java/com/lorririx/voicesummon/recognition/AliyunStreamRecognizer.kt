@@ -75,6 +75,7 @@ class AliyunStreamRecognizer : SpeechRecognizer {
         this.config = config
         this.onResultCallback = onResult
         reconnectAttempts = 0
+        reconnecting.set(false)
         running.set(true)
         startSendWorker()
 
@@ -215,11 +216,10 @@ class AliyunStreamRecognizer : SpeechRecognizer {
                     if (error != null) {
                         logger.error("Failed to connect to Aliyun NLS: ${error.message}", error)
                         attemptReconnect()
-                    } else {
+                    } else if (running.get()) {
                         webSocket = ws
                         // A successful connect resets the attempt counter and clears the
                         // reconnecting flag, so a later drop can start a new reconnect chain.
-                        running.set(true)
                         reconnectAttempts = 0
                         reconnecting.set(false)
                         logger.info("Aliyun WebSocket connected. taskId={}", taskId)
@@ -491,6 +491,11 @@ class AliyunStreamRecognizer : SpeechRecognizer {
 
     private inner class WebSocketListener : WebSocket.Listener {
         override fun onOpen(webSocket: WebSocket) {
+            // A socket that opens after stop() is closed, not kept.
+            if (!running.get()) {
+                webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "Client closing")
+                return
+            }
             logger.info("Aliyun WebSocket opened, sending StartTranscription...")
             // The field is set here, before buildAsync completes, because sendStartTranscription
             // sends through this field.

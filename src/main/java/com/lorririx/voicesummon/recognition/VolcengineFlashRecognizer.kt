@@ -27,9 +27,12 @@ class VolcengineFlashRecognizer : SpeechRecognizer {
     private val gson = Gson()
     private val running = AtomicBoolean(false)
     /**
-     * Daemon thread, so pending requests don't keep the JVM alive.
+     * Daemon thread, so pending requests don't keep the JVM alive. stop() shuts it down, and a later
+     * start() makes a new one.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    private var executor: ExecutorService = newExecutor()
+
+    private fun newExecutor(): ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "VoiceSummon-FlashRecognizer").apply { isDaemon = true }
     }
 
@@ -44,6 +47,7 @@ class VolcengineFlashRecognizer : SpeechRecognizer {
     override fun start(config: VolcengineConfig, onResult: (RecognitionResult) -> Unit) {
         this.config = config
         this.onResultCallback = onResult
+        if (executor.isShutdown) executor = newExecutor()
         running.set(true)
         lastSendTime = System.currentTimeMillis()
         logger.info("Flash recognizer started (chunk duration: {}ms)", chunkDurationMs)

@@ -568,6 +568,8 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     private inner class WebSocketListener : WebSocket.Listener {
 
         override fun onOpen(webSocket: WebSocket) {
+            // A socket that opens after stop() is closed by the connect callback, not set up here.
+            if (!running.get()) return
             logger.info("WebSocket opened, sending full client request...")
             // The full client request is sent before the socket is published and initialized is
             // set. This keeps the sender thread from pushing audio ahead of the session setup.
@@ -651,6 +653,8 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             // connects.
             val active = activeConnections.updateAndGet { (it - 1).coerceAtLeast(0) }
             logger.info("WebSocket closed: code=$statusCode, reason=$reason, activeConnections=$active/10")
+            // The close of an earlier session's socket leaves the current session alone.
+            if (this@VolcengineStreamRecognizer.webSocket !== webSocket) return java.util.concurrent.CompletableFuture.completedFuture(null)
             initialized = false
             this@VolcengineStreamRecognizer.webSocket = null
 

@@ -235,9 +235,9 @@ class SummonManager {
             // An infinite range skips the distance test, so every online player except the speaker
             // and those excluded above is a target.
             if (!range.isInfinite()) {
-                // Distance is measured from the speaker's block position using raw coordinates,
-                // with no check that both players share a world. For example, dx 3, dy 0 and dz 4
-                // give 5.
+                // Distance is measured from the speaker's block position using raw coordinates, for
+                // players in the speaker's world. For example, dx 3, dy 0 and dz 4 give 5.
+                if (player.method_51469() != speaker.method_51469()) return@forEach
                 val dx = player.method_23317() - speakerPos.method_10263()
                 val dy = player.method_23318() - speakerPos.method_10264()
                 val dz = player.method_23321() - speakerPos.method_10260()

@@ -2,6 +2,7 @@ package com.lorririx.voicesummon.audio
 
 import java.io.ByteArrayOutputStream
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.sin
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,5 +34,17 @@ class NoiseReducerTest {
             longest = maxOf(longest, run)
         }
         assertTrue(longest <= 3, "a run of $longest zero samples in the tone")
+        // With no noise heard in the silence nothing is taken away, so the tone comes back as a 440 Hz tone.
+        var sinPart = 0.0
+        var cosPart = 0.0
+        var energy = 0.0
+        for (i in 16000 + 256 until samples.size / 2) {
+            val x = ((samples[2 * i + 1].toInt() shl 8) or (samples[2 * i].toInt() and 0xFF)).toShort().toDouble()
+            sinPart += x * sin(2 * PI * 440 * i / 16000)
+            cosPart += x * cos(2 * PI * 440 * i / 16000)
+            energy += x * x
+        }
+        val share = 2 * (sinPart * sinPart + cosPart * cosPart) / (samples.size / 2 - 16256) / energy
+        assertTrue(share > 0.9, "440 Hz holds $share of the output's energy")
     }
 }

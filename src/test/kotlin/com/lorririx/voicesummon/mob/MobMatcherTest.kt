@@ -36,6 +36,12 @@ class MobMatcherTest {
         assertEquals(emptyList<Any>(), matcher.matchAll("召唤骷髅"))
         assertEquals(listOf("骷髅马" to MatchType.EXACT), names(matcher.matchAllWithContext("骷髅", "马")))
         assertEquals(false, matcher.isTrailingPrefixDeferral("召唤苦力怕"))
+        // Deferred at the end of a text that named another mob too, it comes with the next text.
+        assertEquals(listOf("苦力怕" to MatchType.EXACT), names(matcher.matchAll("苦力怕和骷髅")))
+        assertEquals(
+            listOf("骷髅" to MatchType.EXACT, "蜘蛛" to MatchType.EXACT),
+            names(matcher.matchAllWithContext("怕和骷髅", "蜘蛛"))
+        )
     }
 
     @Test
