@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
@@ -208,7 +209,7 @@ public final class Launcher {
 
     private void onServer(Runnable task) throws Exception { waitFor(server, task); }
 
-    private static void waitFor(java.util.concurrent.Executor executor, Runnable task) throws Exception {
+    private static void waitFor(Executor executor, Runnable task) throws Exception {
         CompletableFuture<Void> done = new CompletableFuture<>();
         executor.execute(() -> {
             try {

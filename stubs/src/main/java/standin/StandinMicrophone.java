@@ -1,6 +1,9 @@
 package standin;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -8,6 +11,7 @@ import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
+import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 import javax.sound.sampled.spi.MixerProvider;
@@ -23,7 +27,7 @@ public class StandinMicrophone extends MixerProvider {
     private static final DataLine.Info LINE_INFO = new DataLine.Info(TargetDataLine.class, FORMAT);
     private static final Mixer MIXER = new StandinMixer();
     /** The lines open now; closing one from outside is the microphone being unplugged. */
-    private static final java.util.Set<Line> OPEN = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<Line> OPEN = ConcurrentHashMap.newKeySet();
 
     /** The recording's PCM and how much of it has been played, for the whole run. */
     private static byte[] recording;
@@ -57,7 +61,7 @@ public class StandinMicrophone extends MixerProvider {
         byte[] pcm = recording();
         int n = Math.max(0, Math.min(len, pcm.length - played));
         System.arraycopy(pcm, played, buffer, off, n);
-        java.util.Arrays.fill(buffer, off + n, off + len, (byte) 0);
+        Arrays.fill(buffer, off + n, off + len, (byte) 0);
         played += n;
     }
 
@@ -103,13 +107,13 @@ public class StandinMicrophone extends MixerProvider {
         private int bufferSize = 32000;
         private long startNanos, delivered;
 
-        public void open(AudioFormat format, int bufferSize) throws javax.sound.sampled.LineUnavailableException {
+        public void open(AudioFormat format, int bufferSize) throws LineUnavailableException {
             if (!FORMAT.matches(format)) throw new IllegalArgumentException("unsupported format: " + format);
             this.bufferSize = bufferSize;
             open();
         }
 
-        public void open(AudioFormat format) throws javax.sound.sampled.LineUnavailableException { open(format, bufferSize); }
+        public void open(AudioFormat format) throws LineUnavailableException { open(format, bufferSize); }
         public void open() { OPEN.add(this); open = true; }
         public void close() { OPEN.remove(this); open = running = false; }
         public boolean isOpen() { return open; }

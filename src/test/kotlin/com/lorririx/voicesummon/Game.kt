@@ -26,7 +26,7 @@ fun speechService(vararg phrases: String, credentials: Map<String, String>): Spe
     System.setProperty("voicesummon.volcengine.flash.url", "http://127.0.0.1:$port/api/v3/auc/bigmodel/recognize/flash")
     System.setProperty("voicesummon.aliyun.token.url", "http://127.0.0.1:$port/")
     System.setProperty("voicesummon.aliyun.gateway.url", "ws://127.0.0.1:${port + 1}/ws/v1")
-    val pcm = java.io.ByteArrayOutputStream()
+    val pcm = ByteArrayOutputStream()
     for ((seconds, voiced) in listOf(0.6 to false, 0.5 to true, 0.5 to false, 0.5 to true, 0.6 to false)) {
         repeat((seconds * 16000).toInt()) { i ->
             val sample = if (voiced) (6000 * sin(2 * PI * 300 * i / 16000)).toInt() else 0

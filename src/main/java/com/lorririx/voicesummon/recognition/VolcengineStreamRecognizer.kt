@@ -1,6 +1,7 @@
 package com.lorririx.voicesummon.recognition
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorririx.voicesummon.util.ModLogger
 import java.io.ByteArrayInputStream
@@ -8,8 +9,18 @@ import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
+import java.nio.ByteBuffer
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.locks.ReentrantLock
+import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 /**
@@ -28,11 +39,11 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     private var onResultCallback: ((RecognitionResult) -> Unit)? = null
     private var config: VolcengineConfig? = null
     private var connectId = ""
-    private val audioQueuedCount = java.util.concurrent.atomic.AtomicLong(0)
-    private val audioSentCount = java.util.concurrent.atomic.AtomicLong(0)
-    private val emptyResultCount = java.util.concurrent.atomic.AtomicLong(0)
+    private val audioQueuedCount = AtomicLong(0)
+    private val audioSentCount = AtomicLong(0)
+    private val emptyResultCount = AtomicLong(0)
 
-    private var heartbeatExecutor: java.util.concurrent.ScheduledExecutorService? = null
+    private var heartbeatExecutor: ScheduledExecutorService? = null
     private var reconnectAttempts = 0
     private val maxReconnectAttempts = 5
     private val reconnectDelayMs = 3000L
@@ -40,19 +51,19 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     private val sendTimeoutMs = 5000L
 
     // 互斥锁：确保只有一个线程在 sendBinary
-    private val sendLock = java.util.concurrent.locks.ReentrantLock()
+    private val sendLock = ReentrantLock()
 
     // 音频发送队列 + 专用发送线程
-    private val audioSendQueue = java.util.concurrent.LinkedBlockingQueue<java.nio.ByteBuffer>()
+    private val audioSendQueue = LinkedBlockingQueue<ByteBuffer>()
     private var sendWorker: Thread? = null
     @Volatile private var initialized = false
 
     // 重连调度器
-    private val reconnecting = java.util.concurrent.atomic.AtomicBoolean(false)
-    private var reconnectExecutor: java.util.concurrent.ScheduledExecutorService? = null
+    private val reconnecting = AtomicBoolean(false)
+    private var reconnectExecutor: ScheduledExecutorService? = null
 
     companion object {
-        private val activeConnections = java.util.concurrent.atomic.AtomicInteger(0)
+        private val activeConnections = AtomicInteger(0)
 
         private const val PROTOCOL_VERSION = 0b0001
         private const val DEFAULT_HEADER_SIZE = 0b0001
@@ -71,7 +82,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     override fun start(config: VolcengineConfig, onResult: (RecognitionResult) -> Unit) {
         this.config = config
         this.onResultCallback = onResult
-        this.connectId = java.util.UUID.randomUUID().toString()
+        this.connectId = UUID.randomUUID().toString()
         this.reconnectAttempts = 0
         this.initialized = false
         audioQueuedCount.set(0)
@@ -152,7 +163,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             val payloadSize = audioData.size
             // Layout is a 4-byte header, a 4-byte big-endian payload length (ByteBuffer's default
             // order), then raw PCM. A 3200-byte chunk becomes a 3208-byte message.
-            val fullMessage = java.nio.ByteBuffer.allocate(header.size + 4 + payloadSize)
+            val fullMessage = ByteBuffer.allocate(header.size + 4 + payloadSize)
             fullMessage.put(header)
             fullMessage.putInt(payloadSize)
             fullMessage.put(audioData)
@@ -191,7 +202,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
                 }
                 val msg = try {
                     // 使用阻塞 poll 等待音频数据
-                    audioSendQueue.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+                    audioSendQueue.poll(200, TimeUnit.MILLISECONDS) ?: continue
                 } catch (e: InterruptedException) {
                     break
                 }
@@ -205,7 +216,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
                         // If the send does not complete within 5 s, join throws, the error is
                         // logged, and this chunk is not queued again.
                         ws.sendBinary(msg, true)
-                          ?.orTimeout(sendTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                          ?.orTimeout(sendTimeoutMs, TimeUnit.MILLISECONDS)
                           ?.join()
                         val count = audioSentCount.incrementAndGet()
                         // Progress is logged every 100 packets sent.
@@ -248,7 +259,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             )
 
             val payload = ByteArray(0)
-            val fullMessage = java.nio.ByteBuffer.allocate(header.size + 4)
+            val fullMessage = ByteBuffer.allocate(header.size + 4)
             fullMessage.put(header)
             fullMessage.putInt(0)
 
@@ -256,7 +267,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             if (sendLock.tryLock(1, TimeUnit.SECONDS)) {
                 try {
                     webSocket?.sendBinary(fullMessage.flip(), true)
-                        ?.orTimeout(sendTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        ?.orTimeout(sendTimeoutMs, TimeUnit.MILLISECONDS)
                         ?.join()
                 } finally {
                     sendLock.unlock()
@@ -307,7 +318,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
 
     private fun startHeartbeat() {
         stopHeartbeat()
-        heartbeatExecutor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r ->
+        heartbeatExecutor = Executors.newSingleThreadScheduledExecutor { r ->
             Thread(r, "volcengine-asr-heartbeat").apply { isDaemon = true }
         }
         // Every 10 s an empty ping is sent under the send lock, so it never overlaps an audio
@@ -316,7 +327,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             try {
                 sendLock.lock()
                 try {
-                    webSocket?.sendPing(java.nio.ByteBuffer.wrap(ByteArray(0)))
+                    webSocket?.sendPing(ByteBuffer.wrap(ByteArray(0)))
                 } finally {
                     sendLock.unlock()
                 }
@@ -351,14 +362,14 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
         reconnectAttempts++
         logger.info("Reconnecting in ${reconnectDelayMs}ms (attempt $reconnectAttempts/$maxReconnectAttempts)")
         if (reconnectExecutor == null) {
-            reconnectExecutor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r ->
+            reconnectExecutor = Executors.newSingleThreadScheduledExecutor { r ->
                 Thread(r, "volcengine-asr-reconnect").apply { isDaemon = true }
             }
         }
         reconnectExecutor?.schedule({
             if (!running.get()) { reconnecting.set(false); return@schedule }
             // Each attempt connects with a fresh connect id.
-            this.connectId = java.util.UUID.randomUUID().toString()
+            this.connectId = UUID.randomUUID().toString()
             connect()
         }, reconnectDelayMs, TimeUnit.MILLISECONDS)
     }
@@ -405,7 +416,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     private fun sendFullClientRequest(ws: WebSocket) {
         val cfg = config ?: return
         val requestParams = mutableMapOf<String, Any>(
-            "reqid" to java.util.UUID.randomUUID().toString(),
+            "reqid" to UUID.randomUUID().toString(),
             "sequence" to 1,
             "nbest" to 1,
             "model_name" to "bigmodel",
@@ -447,7 +458,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             compressionType = GZIP_COMPRESSION
         )
 
-        val fullMessage = java.nio.ByteBuffer.allocate(header.size + 4 + compressedPayload.size)
+        val fullMessage = ByteBuffer.allocate(header.size + 4 + compressedPayload.size)
         fullMessage.put(header)
         fullMessage.putInt(compressedPayload.size)
         fullMessage.put(compressedPayload)
@@ -455,7 +466,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
         sendLock.lock()
         try {
             ws.sendBinary(fullMessage.flip(), true)
-                .orTimeout(sendTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .orTimeout(sendTimeoutMs, TimeUnit.MILLISECONDS)
                 .join()
         } finally {
             sendLock.unlock()
@@ -474,7 +485,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
         try {
             // 尝试 gzip 解压
             val decompressedPayload = try {
-                val gzipStream = java.util.zip.GZIPInputStream(
+                val gzipStream = GZIPInputStream(
                     ByteArrayInputStream(payload)
                 )
                 // When the payload is not gzip data, the exception is caught and the raw bytes are
@@ -524,7 +535,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
                         isFinal = true
                     )
                 )
-                com.lorririx.voicesummon.util.ModLogger.writeRecognizedText(text.trim())
+                ModLogger.writeRecognizedText(text.trim())
             } else {
                 val count = emptyResultCount.incrementAndGet()
                 // Empty results are logged on the first occurrence and then every 50th, to limit
@@ -542,7 +553,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
     /**
      * 从 result 对象中提取置信度
      */
-    private fun parseConfidence(resultObj: com.google.gson.JsonObject): Float? {
+    private fun parseConfidence(resultObj: JsonObject): Float? {
         val utterances = resultObj.getAsJsonArray("utterances") ?: return null
         if (utterances.size() == 0) return null
         val first = utterances[0].asJsonObject
@@ -583,12 +594,12 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
 
         override fun onBinary(
             webSocket: WebSocket,
-            data: java.nio.ByteBuffer,
+            data: ByteBuffer,
             last: Boolean
-        ): java.util.concurrent.CompletableFuture<*> {
+        ): CompletableFuture<*> {
             // A frame shorter than the 4-byte header is ignored.
             if (data.remaining() < 4) {
-                return java.util.concurrent.CompletableFuture.completedFuture(null)
+                return CompletableFuture.completedFuture(null)
             }
 
             val remaining = data.remaining()
@@ -631,37 +642,37 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             }
 
             webSocket.request(1)
-            return java.util.concurrent.CompletableFuture.completedFuture(null)
+            return CompletableFuture.completedFuture(null)
         }
 
         override fun onText(
             webSocket: WebSocket,
             data: CharSequence,
             last: Boolean
-        ): java.util.concurrent.CompletableFuture<*> {
+        ): CompletableFuture<*> {
             logger.debug("WebSocket text received: $data")
             webSocket.request(1)
-            return java.util.concurrent.CompletableFuture.completedFuture(null)
+            return CompletableFuture.completedFuture(null)
         }
 
         override fun onClose(
             webSocket: WebSocket,
             statusCode: Int,
             reason: String
-        ): java.util.concurrent.CompletableFuture<*> {
+        ): CompletableFuture<*> {
             // The decrement never goes below 0, even if close is reported more often than
             // connects.
             val active = activeConnections.updateAndGet { (it - 1).coerceAtLeast(0) }
             logger.info("WebSocket closed: code=$statusCode, reason=$reason, activeConnections=$active/10")
             // The close of an earlier session's socket leaves the current session alone.
-            if (this@VolcengineStreamRecognizer.webSocket !== webSocket) return java.util.concurrent.CompletableFuture.completedFuture(null)
+            if (this@VolcengineStreamRecognizer.webSocket !== webSocket) return CompletableFuture.completedFuture(null)
             initialized = false
             this@VolcengineStreamRecognizer.webSocket = null
 
             if (running.get()) {
                 attemptReconnect()
             }
-            return java.util.concurrent.CompletableFuture.completedFuture(null)
+            return CompletableFuture.completedFuture(null)
         }
 
         override fun onError(webSocket: WebSocket, error: Throwable?) {

@@ -13,6 +13,7 @@ import net.minecraft.class_5819
 import net.minecraft.server.MinecraftServer
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.sqrt
 
 /**
  * 召唤管理器
@@ -96,7 +97,7 @@ class SummonManager {
         // 确定目标玩家列表和召唤位置
         val targetPlayers = getTargetPlayers(server, speaker, summonRange)
         // 如果无目标玩家，决定是否在说话者位置召唤
-        val spawnTargets: List<Pair<net.minecraft.class_3218, net.minecraft.class_2338>> = when {
+        val spawnTargets: List<Pair<class_3218, class_2338>> = when {
             targetPlayers.isNotEmpty() -> targetPlayers.map { t -> Pair(t.method_51469(), t.method_24515()) }
             summonAtSpeaker -> {
                 logger.info("No target player found, summoning at speaker's location")
@@ -241,7 +242,7 @@ class SummonManager {
                 val dx = player.method_23317() - speakerPos.method_10263()
                 val dy = player.method_23318() - speakerPos.method_10264()
                 val dz = player.method_23321() - speakerPos.method_10260()
-                val distance = kotlin.math.sqrt(dx * dx + dy * dy + dz * dz)
+                val distance = sqrt(dx * dx + dy * dy + dz * dz)
                 if (distance > range) return@forEach
             }
             candidates.add(player)
@@ -253,7 +254,7 @@ class SummonManager {
     /**
      * 寻找安全的生成位置
      */
-    private fun findSafeSpawnPosition(world: class_3218, pos: net.minecraft.class_2338): net.minecraft.class_2338 {
+    private fun findSafeSpawnPosition(world: class_3218, pos: class_2338): class_2338 {
         for (i in 0 until 11) {
             val offsetX = random.method_43048(5) - 2
             val offsetZ = random.method_43048(5) - 2
@@ -264,13 +265,13 @@ class SummonManager {
             // Walks y down while the block below passes the check, stopping at the world's lower
             // limit.
             while (y > world.method_31607() &&
-                world.method_8320(net.minecraft.class_2338(checkPos.method_10263(), y - 1, checkPos.method_10260())).method_26215()) {
+                world.method_8320(class_2338(checkPos.method_10263(), y - 1, checkPos.method_10260())).method_26215()) {
                 y--
             }
 
             if (y < world.method_31605() &&
-                world.method_8320(net.minecraft.class_2338(checkPos.method_10263(), y, checkPos.method_10260())).method_26215()) {
-                return net.minecraft.class_2338(checkPos.method_10263(), y, checkPos.method_10260())
+                world.method_8320(class_2338(checkPos.method_10263(), y, checkPos.method_10260())).method_26215()) {
+                return class_2338(checkPos.method_10263(), y, checkPos.method_10260())
             }
         }
 
