@@ -329,8 +329,7 @@ object VoiceSummonClient : ClientModInitializer {
         }
         config.microphoneName = trimmed
         ModConfig.save(config)
-        val wasEnabled = voiceDetectionEnabled
-        if (wasEnabled && audioCaptureManager?.isRunning == true) {
+        if (voiceDetectionEnabled && audioCaptureManager?.isRunning == true) {
             // Only audio capture restarts here; the ASR session stays open.
             audioCaptureManager?.stop()
             audioCaptureManager?.start(
@@ -492,7 +491,7 @@ object VoiceSummonClient : ClientModInitializer {
             }
             matchScheduler = sched
         }
-        pendingMatchTask = sched!!.schedule({
+        pendingMatchTask = sched.schedule({
             matchPendingAndSummon()
         }, delayMs, TimeUnit.MILLISECONDS)
     }

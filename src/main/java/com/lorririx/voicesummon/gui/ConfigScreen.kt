@@ -46,9 +46,7 @@ object ConfigScreen {
             logger.error("Failed to build settings screen", e)
             // A local class is used because class_437 cannot be instantiated directly here. It
             // shows only the title.
-            class EmptyScreen : class_437(class_2561.method_43471("gui.title")) {
-                override fun method_25426() { super.method_25426() }
-            }
+            class EmptyScreen : class_437(class_2561.method_43471("gui.title"))
             EmptyScreen()
         }
     }
@@ -276,8 +274,8 @@ object ConfigScreen {
         // 识别阈值（0-1）
         val thresholdEntry = entryBuilder
             .startFloatField(class_2561.method_43471("gui.recognition_threshold"),
-                config.recognitionThreshold.toFloat())
-            .setDefaultValue(config.recognitionThreshold.toFloat())
+                config.recognitionThreshold)
+            .setDefaultValue(config.recognitionThreshold)
             .setMin(0f)
             .setMax(1f)
             .setTooltip(class_2561.method_43471("gui.recognition_threshold.tooltip"))

@@ -174,11 +174,10 @@ class MobMatcher {
             }
             // An alias whose target has no entity is skipped.
             val entity = exactMap[h.entry.target] ?: continue
-            val key = entity
             // Two names for the same entity give one result, the first in text order.
-            if (key in out) continue
-            out.add(key)
-            result.add(MobMatchResult(key, h.entry.target, h.entry.type, if (h.entry.type == MatchType.EXACT) 0.95f else 0.85f))
+            if (entity in out) continue
+            out.add(entity)
+            result.add(MobMatchResult(entity, h.entry.target, h.entry.type, if (h.entry.type == MatchType.EXACT) 0.95f else 0.85f))
         }
         return result
     }

@@ -313,7 +313,7 @@ class AliyunStreamRecognizer : SpeechRecognizer {
         stopSendWorker()
         // The worker starts before any connection exists, waits in 100 ms steps while webSocket is
         // null, and polls the queue with a 200 ms timeout so it rechecks running.
-        val worker = Thread({
+        sendWorker = Thread({
             while (running.get()) {
                 val ws = webSocket
                 if (ws == null) {
@@ -341,7 +341,6 @@ class AliyunStreamRecognizer : SpeechRecognizer {
             isDaemon = true
             start()
         }
-        sendWorker = worker
     }
 
     private fun stopSendWorker() {

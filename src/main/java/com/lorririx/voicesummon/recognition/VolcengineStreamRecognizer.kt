@@ -258,7 +258,6 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
                 compressionType = NO_COMPRESSION
             )
 
-            val payload = ByteArray(0)
             val fullMessage = ByteBuffer.allocate(header.size + 4)
             fullMessage.put(header)
             fullMessage.putInt(0)
@@ -474,10 +473,6 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
         logger.info("Full client request sent, ASR session initialized")
     }
 
-    private fun sendFullClientRequestOn(ws: WebSocket) {
-        sendFullClientRequest(ws)
-    }
-
     /**
      * 解析服务器响应
      */
@@ -584,7 +579,7 @@ class VolcengineStreamRecognizer : SpeechRecognizer {
             logger.info("WebSocket opened, sending full client request...")
             // The full client request is sent before the socket is published and initialized is
             // set. This keeps the sender thread from pushing audio ahead of the session setup.
-            sendFullClientRequestOn(webSocket)
+            sendFullClientRequest(webSocket)
             this@VolcengineStreamRecognizer.webSocket = webSocket
             initialized = true
             startHeartbeat()

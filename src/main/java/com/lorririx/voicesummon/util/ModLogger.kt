@@ -191,12 +191,12 @@ object ModLogger {
         override fun trace(msg: String) = delegate.trace(msg)
         override fun trace(format: String, arg: Any?) = delegate.trace(format, arg)
         override fun trace(format: String, arg1: Any?, arg2: Any?) = delegate.trace(format, arg1, arg2)
-        override fun trace(format: String, vararg arguments: Any?) = delegate.trace(format, *arguments).also {}
+        override fun trace(format: String, vararg arguments: Any?) = delegate.trace(format, *arguments)
         override fun trace(msg: String, throwable: Throwable) = delegate.trace(msg, throwable)
         override fun trace(marker: Marker, msg: String) = delegate.trace(marker, msg)
         override fun trace(marker: Marker, format: String, arg: Any?) = delegate.trace(marker, format, arg)
         override fun trace(marker: Marker, format: String, arg1: Any?, arg2: Any?) = delegate.trace(marker, format, arg1, arg2)
-        override fun trace(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.trace(marker, format, *argumentArray).also {}
+        override fun trace(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.trace(marker, format, *argumentArray)
         override fun trace(marker: Marker, msg: String, throwable: Throwable) = delegate.trace(marker, msg, throwable)
         override fun isDebugEnabled() = delegate.isDebugEnabled
         override fun isDebugEnabled(marker: Marker) = delegate.isDebugEnabled(marker)
@@ -208,7 +208,7 @@ object ModLogger {
         override fun debug(marker: Marker, msg: String) = delegate.debug(marker, msg)
         override fun debug(marker: Marker, format: String, arg: Any?) = delegate.debug(marker, format, arg)
         override fun debug(marker: Marker, format: String, arg1: Any?, arg2: Any?) = delegate.debug(marker, format, arg1, arg2)
-        override fun debug(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.debug(marker, format, *argumentArray).also {}
+        override fun debug(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.debug(marker, format, *argumentArray)
         override fun debug(marker: Marker, msg: String, throwable: Throwable) = delegate.debug(marker, msg, throwable)
         override fun isInfoEnabled() = delegate.isInfoEnabled
         override fun isInfoEnabled(marker: Marker) = delegate.isInfoEnabled(marker)
@@ -216,7 +216,7 @@ object ModLogger {
         override fun info(marker: Marker, msg: String) = delegate.info(marker, msg)
         override fun info(marker: Marker, format: String, arg: Any?) = delegate.info(marker, format, arg)
         override fun info(marker: Marker, format: String, arg1: Any?, arg2: Any?) = delegate.info(marker, format, arg1, arg2)
-        override fun info(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.info(marker, format, *argumentArray).also {}
+        override fun info(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.info(marker, format, *argumentArray)
         override fun info(marker: Marker, msg: String, throwable: Throwable) = delegate.info(marker, msg, throwable)
         override fun isWarnEnabled() = delegate.isWarnEnabled
         override fun isWarnEnabled(marker: Marker) = delegate.isWarnEnabled(marker)
@@ -225,7 +225,7 @@ object ModLogger {
         override fun warn(marker: Marker, msg: String) = delegate.warn(marker, msg)
         override fun warn(marker: Marker, format: String, arg: Any?) = delegate.warn(marker, format, arg)
         override fun warn(marker: Marker, format: String, arg1: Any?, arg2: Any?) = delegate.warn(marker, format, arg1, arg2)
-        override fun warn(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.warn(marker, format, *argumentArray).also {}
+        override fun warn(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.warn(marker, format, *argumentArray)
         override fun warn(marker: Marker, msg: String, throwable: Throwable) = delegate.warn(marker, msg, throwable)
         override fun isErrorEnabled() = delegate.isErrorEnabled
         override fun isErrorEnabled(marker: Marker) = delegate.isErrorEnabled(marker)
@@ -233,7 +233,7 @@ object ModLogger {
         override fun error(marker: Marker, msg: String) = delegate.error(marker, msg)
         override fun error(marker: Marker, format: String, arg: Any?) = delegate.error(marker, format, arg)
         override fun error(marker: Marker, format: String, arg1: Any?, arg2: Any?) = delegate.error(marker, format, arg1, arg2)
-        override fun error(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.error(marker, format, *argumentArray).also {}
+        override fun error(marker: Marker, format: String, vararg argumentArray: Any?) = delegate.error(marker, format, *argumentArray)
         override fun error(marker: Marker, msg: String, throwable: Throwable) = delegate.error(marker, msg, throwable)
 
         // ---- 文件日志辅助 ----
