@@ -156,7 +156,7 @@ class MobMatcher {
             selected.sortWith(compareBy { it.start })
         }
 
-        val out = LinkedHashSet<class_1299<*>>()
+        val seenTypes = LinkedHashSet<class_1299<*>>()
         val textLen = cleanedText.length
         val result = mutableListOf<MobMatchResult>()
         for (h in selected) {
@@ -175,8 +175,8 @@ class MobMatcher {
             // An alias whose target has no entity is skipped.
             val entity = exactMap[h.entry.target] ?: continue
             // Two names for the same entity give one result, the first in text order.
-            if (entity in out) continue
-            out.add(entity)
+            if (entity in seenTypes) continue
+            seenTypes.add(entity)
             result.add(MobMatchResult(entity, h.entry.target, h.entry.type, if (h.entry.type == MatchType.EXACT) 0.95f else 0.85f))
         }
         return result
