@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class SummonJobTest {
+class SummonTest {
 
     private fun assertSpawnedNear(spawns: List<String>, x: Int, z: Int) = spawns.forEach {
         val (sx, sy, sz) = it.substringAfter(" at ").substringBefore(" persistent").split(" ").map(String::toInt)

@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 
-/** The in-game jobs, played through the stand-in game on one boot. */
+/** A player's actions in the stand-in game, played in order on one boot. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class GameJobsTest {
+class PlayerActionsTest {
 
     private val game = Game()
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import standin.SpeechService
 
 /** Two spoken names end up as mobs beside the other player, through one speech service. */
-abstract class SpeechJobTest(private val config: String, private val credentials: Map<String, String>) {
+abstract class SpeechRecognitionTest(private val config: String, private val credentials: Map<String, String>) {
     protected lateinit var service: SpeechService
 
     protected fun speakTwoNames(): Game {
@@ -23,7 +23,7 @@ abstract class SpeechJobTest(private val config: String, private val credentials
     }
 }
 
-class VolcengineStreamingTest : SpeechJobTest("\"volcengineApiKey\": \"KEY\", \"recognitionMode\": \"streaming\"", mapOf("api-key" to "KEY")) {
+class VolcengineStreamingTest : SpeechRecognitionTest("\"volcengineApiKey\": \"KEY\", \"recognitionMode\": \"streaming\"", mapOf("api-key" to "KEY")) {
     @Test
     fun `streaming recognition summons the spoken mobs, and pause or off stop the audio`() {
         val game = speakTwoNames()
@@ -47,7 +47,7 @@ class VolcengineStreamingTest : SpeechJobTest("\"volcengineApiKey\": \"KEY\", \"
     }
 }
 
-class VolcengineFlashTest : SpeechJobTest(
+class VolcengineFlashTest : SpeechRecognitionTest(
     "\"volcengineApiKey\": \"KEY\", \"recognitionMode\": \"flash\", \"enableNoiseReduction\": false", mapOf("api-key" to "KEY")
 ) {
     @Test
@@ -56,7 +56,7 @@ class VolcengineFlashTest : SpeechJobTest(
     }
 }
 
-class AliyunTest : SpeechJobTest(
+class AliyunTest : SpeechRecognitionTest(
     "\"provider\": \"ALIYUN\", \"aliyunAppKey\": \"APP\", \"aliyunAccessKeyId\": \"ID\", \"aliyunAccessKeySecret\": \"SECRET\"",
     mapOf("aliyun-app-key" to "APP", "aliyun-key-id" to "ID", "aliyun-key-secret" to "SECRET")
 ) {
