@@ -161,9 +161,10 @@ class MobMatcher {
         val result = mutableListOf<MobMatchResult>()
         for (h in selected) {
             // Hits that end inside the prefix were output by the earlier call, except one at its very
-            // end that the earlier call deferred. A hit that crosses into the new text is still
+            // end that the earlier call deferred. One that fills the whole prefix was the earlier text
+            // alone, which the fuzzy fallback returned. A hit that crosses into the new text is still
             // output, e.g. prefix 「小骷」 plus new 「髅」 gives 0..3, and 3 > 2.
-            if (h.end < minEndExclusive || (h.end == minEndExclusive && !isStrictPrefixOfLongerKeyword(h.entry.cleaned))) continue
+            if (h.end < minEndExclusive || (h.end == minEndExclusive && (h.start == 0 || !isStrictPrefixOfLongerKeyword(h.entry.cleaned)))) continue
             // 文末的匹配若是更长怪物名的严格前缀（如「小骷」），可能尚未说完，暂不输出
             if (deferTrailingPrefix) {
                 // Only a hit that touches the very end is held back, even if it is itself a full

@@ -42,6 +42,12 @@ class MobMatcherTest {
             listOf("骷髅" to MatchType.EXACT, "蜘蛛" to MatchType.EXACT),
             names(matcher.matchAllWithContext("怕和骷髅", "蜘蛛"))
         )
+        // Said alone it was returned through the fuzzy fallback, so the next text does not repeat it.
+        assertEquals(listOf("僵尸" to MatchType.FUZZY), names(matcher.matchAll("僵尸")))
+        assertEquals(
+            listOf("骷髅" to MatchType.EXACT, "苦力怕" to MatchType.EXACT),
+            names(matcher.matchAllWithContext("僵尸", "骷髅和苦力怕"))
+        )
     }
 
     @Test
